@@ -57,6 +57,13 @@ public class StandInKeyboard extends IMidiDeviceServer.Default {
     return new StandInKeyboard(MidiDeviceInfo.TYPE_USB, outputPorts, properties, null);
   }
 
+  /** A device that an app publishes on the phone itself, not a keyboard. */
+  public static StandInKeyboard virtual(String name) {
+    Bundle properties = new Bundle();
+    properties.putString(MidiDeviceInfo.PROPERTY_NAME, name);
+    return new StandInKeyboard(MidiDeviceInfo.TYPE_VIRTUAL, 1, properties, null);
+  }
+
   public static StandInKeyboard bluetooth(String address, String name) {
     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     shadowOf(device).setName(name);
