@@ -83,11 +83,9 @@ public class UsbMidiTest {
     List<Object> messages = app.events("midiMessage");
     assertEquals(1, messages.size());
     WritableMap message = (WritableMap) messages.get(0);
+    assertEquals(System.nanoTime() / 1e6, (double) message.remove("timestamp"), 5_000);
     assertEquals(Map.of("type", "noteOn", "note", 21, "velocity", 90, "channel", 2, "deviceId", ID),
-        Map.of("type", message.get("type"), "note", message.get("note"),
-            "velocity", message.get("velocity"), "channel", message.get("channel"),
-            "deviceId", message.get("deviceId")));
-    assertEquals(System.nanoTime() / 1e6, (double) message.get("timestamp"), 5_000);
+        message);
   }
 
   @Test

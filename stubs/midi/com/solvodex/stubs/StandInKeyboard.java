@@ -37,6 +37,8 @@ public class StandInKeyboard extends IMidiDeviceServer.Default {
   final MidiDeviceInfo info;
   final BluetoothDevice bluetoothDevice;
   final IBinder token = new Binder();
+  // Held so that the stream, opened from the pipe's path, does not close the port's read end
+  // when it is collected.
   private FileInputStream readEnd;
   private RandomAccessFile writeEnd;
   private FileInputStream unread;
