@@ -77,6 +77,7 @@ class RNMidiBridgeModule(context: ReactApplicationContext) : ReactContextBaseJav
   private val deviceCallback = object : MidiManager.DeviceCallback() {
     override fun onDeviceRemoved(device: MidiDeviceInfo) {
       if (device.type != MidiDeviceInfo.TYPE_BLUETOOTH) {
+        if (stableId(device) == connectedId) closeConnectedDevice()
         emitState()
         return
       }
@@ -155,6 +156,11 @@ class RNMidiBridgeModule(context: ReactApplicationContext) : ReactContextBaseJav
             // The scan is marked stopped without calling stopScan, since the adapter is already
             // shutting down.
             scanning = false
+            // A USB or virtual device stays open, so its state is reported as it is.
+            if (connectedId != null) {
+              emitState()
+              return
+            }
             emitState(
               statusOverride = "disconnected",
               errorOverride = "Bluetooth is disabled",
@@ -167,8 +173,10 @@ class RNMidiBridgeModule(context: ReactApplicationContext) : ReactContextBaseJav
         }
         BluetoothDevice.ACTION_ACL_CONNECTED,
         BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
-          // An intent without a device extra is ignored and no state is emitted.
-          updateBluetoothMidiPicker(bluetoothDeviceFromIntent(bluetoothIntent) ?: return)
+          // An intent without a device extra is ignored and no state is emitted. Only the labels
+          // are refreshed, since the picker lists just the devices that the MIDI scan found.
+          bluetoothDeviceFromIntent(bluetoothIntent) ?: return
+          refreshBluetoothMidiPickerLabels()
           emitState()
         }
       }
@@ -520,11 +528,13 @@ class RNMidiBridgeModule(context: ReactApplicationContext) : ReactContextBaseJav
         return@openBluetoothDevice
       }
       // The open callback can arrive after the user disconnected or Bluetooth was turned off; the
-      // late device is closed instead of attached so it never overrides that decision.
+      // late device is closed instead of attached so it never overrides that decision, and the
+      // request is cancelled.
       if (manuallyDisconnected || !isBluetoothEnabled()) {
         openingBluetoothDeviceId = null
         openedDevice.close()
         refreshBluetoothMidiPickerLabels()
+        promise?.reject("midi_connect_cancelled", "Bluetooth MIDI connection was cancelled")
         emitState()
         return@openBluetoothDevice
       }

@@ -139,6 +139,10 @@ public class BluetoothMidiTest {
     assertEquals(ID, app.state().get("connectedDeviceId"));
 
     app.call(app.bridge::disconnectMidiDevice);
+    App.Result late = new App.Result();
+    app.bridge.connectMidiDevice(ID, late);
+    app.call(app.bridge::disconnectMidiDevice);
+    assertEquals("midi_connect_cancelled", late.error);
     App.Result missing = connect("ble:AA:BB:CC:DD:EE:02");
     ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
     assertEquals("midi_device_unavailable", missing.error);

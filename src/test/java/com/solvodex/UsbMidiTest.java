@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.facebook.react.bridge.WritableMap;
 import com.solvodex.stubs.StandInKeyboard;
 
@@ -52,6 +55,12 @@ public class UsbMidiTest {
     assertEquals(ID, app.state().get("connectedDeviceId"));
     List<Object> events = app.events("midiState");
     assertEquals("connected", ((WritableMap) events.get(events.size() - 1)).get("status"));
+    app.application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    events = app.events("midiState");
+    WritableMap afterBluetoothOff = (WritableMap) events.get(events.size() - 1);
+    assertEquals("connected", afterBluetoothOff.get("status"));
+    assertEquals(false, afterBluetoothOff.get("reconnectSuggested"));
 
     app.call(app.bridge::disconnectMidiDevice);
     assertEquals("disconnected", app.state().get("status"));
@@ -61,6 +70,11 @@ public class UsbMidiTest {
     app.call(app.bridge::forgetMidiDevice);
     assertNull(app.state().get("connectedDeviceId"));
     assertFalse(keyboard.play(0x90, 60, 100));
+
+    connect(ID);
+    app.midi.unplug(keyboard);
+    App.idle();
+    assertNull(app.state().get("connectedDeviceId"));
   }
 
   @Test
